@@ -5,6 +5,7 @@ import android.webkit.WebView;
 
 import com.ixlazo.a3049.event.BusProvider;
 import com.ixlazo.a3049.event.WebViewLoadEvent;
+import com.ixlazo.a3049.update.event.UpdateReadyEvent;
 import com.squareup.otto.Subscribe;
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,17 +40,23 @@ public final class TestSupport {
         return (T) shadowOf(webView(activity)).getJavascriptInterface(name);
     }
 
-    /** Records the URLs that are posted for the home WebView to load. */
-    public static class Pages {
+    /** Records the URLs posted for the home WebView to load, and the update events. */
+    public static class Posted {
         public final List<String> urls = new ArrayList<String>();
+        public final List<UpdateReadyEvent> updates = new ArrayList<UpdateReadyEvent>();
 
-        public Pages() {
+        public Posted() {
             BusProvider.getInstance().register(this);
         }
 
         @Subscribe
         public void onLoad(WebViewLoadEvent event) {
             urls.add(event.getUrl());
+        }
+
+        @Subscribe
+        public void onUpdate(UpdateReadyEvent event) {
+            updates.add(event);
         }
 
         public String last() {

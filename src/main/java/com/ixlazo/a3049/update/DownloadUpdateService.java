@@ -160,7 +160,7 @@ public class DownloadUpdateService extends IntentService {
             List<Header> headers = response.getHeaders();
             for (Header h : headers) {
 
-                if (HEADER_RETRY_AFTER.equals(h.getName())) {
+                if (HEADER_RETRY_AFTER.equalsIgnoreCase(h.getName())) {
                     try {
                         //Set as seconds, convert to miliis
                         retryTime = Integer.valueOf(h.getValue()) * SECONDS_IN_MILLIS;
