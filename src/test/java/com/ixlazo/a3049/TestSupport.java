@@ -7,6 +7,7 @@ import com.ixlazo.a3049.event.BusProvider;
 import com.ixlazo.a3049.event.WebViewLoadEvent;
 import com.ixlazo.a3049.update.event.UpdateReadyEvent;
 import com.squareup.otto.Subscribe;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -88,15 +89,17 @@ public final class TestSupport {
     public static HttpServer serve(final int status, final byte[] body, String... paths) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         for (String path : paths) {
-            server.createContext(path, exchange -> {
-                exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
-            });
+            server.createContext(path, exchange -> respond(exchange, status, body));
         }
         server.start();
         return server;
+    }
+
+    public static void respond(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
     }
 
     public static String url(HttpServer server, String path) {

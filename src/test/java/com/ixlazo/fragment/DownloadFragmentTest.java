@@ -29,10 +29,7 @@ public class DownloadFragmentTest {
         activity.getSupportFragmentManager().beginTransaction().add(downloads, DownloadFragment.TAG).commit();
         TestSupport.idle();
         HttpServer server = TestSupport.serve(200, new byte[5000], "/file.pdf");
-        server.createContext("/missing.pdf", exchange -> {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
+        server.createContext("/missing.pdf", exchange -> TestSupport.respond(exchange, 404, new byte[0]));
         String url = TestSupport.url(server, "/file.pdf");
         String dest = new File(activity.getFilesDir(), "file.pdf").getAbsolutePath();
         List<String> completed = new ArrayList<String>();

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
@@ -65,12 +64,12 @@ public class UpdateTest {
         server.createContext("/v4/api/applications/configuration/latest-version.json", exchange -> {
             query = exchange.getRequestURI().getQuery();
             exchange.getResponseHeaders().add("Retry-After", "5");
-            respond(exchange, status, ("{\"configurationId\":2,\"url\":\"" + bundleUrl + "\",\"hash\":\"h2\","
+            TestSupport.respond(exchange, status, ("{\"configurationId\":2,\"url\":\"" + bundleUrl + "\",\"hash\":\"h2\","
                     + "\"critical\":false,\"modificationTime\":\"Tue, 02 Jun 2026 10:00:00 +0000\"}").getBytes(UTF_8));
         });
         server.createContext("/bundles/", exchange -> {
             bundleRequests++;
-            respond(exchange, 200, bundle());
+            TestSupport.respond(exchange, 200, bundle());
         });
         server.start();
         IxlazoApp.config.setProperty("ixlazoApi", "http://localhost:" + server.getAddress().getPort() + "/api");
@@ -204,13 +203,6 @@ public class UpdateTest {
     private void install(Intent intent) {
         Robolectric.buildIntentService(InstallUpdateService.class, intent).create().handleIntent();
         TestSupport.idle();
-    }
-
-    private static void respond(com.sun.net.httpserver.HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(status, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
     }
 
     private static byte[] bundle() throws IOException {
