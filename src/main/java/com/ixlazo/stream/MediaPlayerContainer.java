@@ -45,6 +45,7 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnInfoListener(this);
         mediaPlayer.setOnErrorListener(this);
+        mediaPlayer.setOnCompletionListener(this);
 
         try {
             mediaPlayer.setDataSource(service, Uri.parse(url));

@@ -23,9 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -51,7 +53,7 @@ public class AudioPlayerTest {
         service = Robolectric.buildService(AudioPlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioPlayerService.class), service.onBind(null));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(STREAM)), new MediaInfo(60000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(STREAM)), new MediaInfo(1000, 0));
         player = TestSupport.jsInterface(home.setup().get(), JavascriptAudioPlayer.JS_INTERFACE_NAME);
         player.registerStreamStateCallback("st");
         posted.urls.clear();
@@ -83,6 +85,13 @@ public class AudioPlayerTest {
         player.stop("ok", "err");
         assertEquals(Arrays.asList("javascript:st(\"STATE_STOPPED\")", "javascript:ok()"), posted.urls.subList(6, 8));
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // a stream that ends is prepared again
+        player.play("ok", "err");
+        posted.last();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        posted.last();
+        assertEquals(Arrays.asList(PLAYING, "javascript:st(\"STATE_IDLE\")"), posted.urls.subList(10, 12));
     }
 
     @Test

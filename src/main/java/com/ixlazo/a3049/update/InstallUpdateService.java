@@ -98,7 +98,7 @@ public class InstallUpdateService extends IntentService {
                 return;
             }
             UpdateUtils.restartAppWith(this, UpdateUtils.ASSETS_CONFIGURATION_PATH);
-
+            return;
         }
 
         try {

@@ -178,7 +178,7 @@ public class UpdateTest {
     public void corruptBundleFallsBackToTheArchiveOrTheAssets() throws Exception {
         StringBuilder noise = new StringBuilder();
         new Random(1).ints(20000, 32, 127).forEach(c -> noise.append((char) c));
-        byte[] corrupt = Arrays.copyOf(zip("big.txt", noise.toString()), 2000);
+        byte[] corrupt = Arrays.copyOf(zip("resources/configuration.json", "{}", "big.txt", noise.toString()), 2000);
         File bundle = new File(app.getFilesDir(), "bundle-3.zip");
         Files.write(corrupt, bundle);
         UpdateUtils.setBundlePath(app, bundle.getAbsolutePath());
