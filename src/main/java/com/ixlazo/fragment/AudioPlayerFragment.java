@@ -84,11 +84,12 @@ public class AudioPlayerFragment extends Fragment {
 	}
 
 	/**
-	 * Binds to {@link AudioPlayerService}.
+	 * Binds to {@link AudioPlayerService} through the application context,
+	 * which stays the same when the retained fragment gets a new activity.
 	 */
 	private void bindService() {
 		if (apService == null) {
-			ctx.bindService(new Intent(ctx, AudioPlayerService.class), connection, Context.BIND_AUTO_CREATE);
+			ctx.getApplicationContext().bindService(new Intent(ctx, AudioPlayerService.class), connection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
@@ -97,7 +98,7 @@ public class AudioPlayerFragment extends Fragment {
 	 */
 	private void unbindService() {
 		if (apService != null) {
-			ctx.unbindService(connection);
+			ctx.getApplicationContext().unbindService(connection);
 			apService = null;
 		}
 	}

@@ -156,7 +156,9 @@ public class DownloadFragment extends Fragment {
 
 				while ((count = input.read(data)) != -1) {
 					total += count;
-					publishProgress((int) (total * 100 / fileLength));
+					if (fileLength > 0) {
+						publishProgress((int) (total * 100 / fileLength));
+					}
 					output.write(data, 0, count);
 				}
 
@@ -178,6 +180,9 @@ public class DownloadFragment extends Fragment {
 				prefs.edit().putString(result[0], result[1]).commit();
 				downloadsMap.remove(result[0]);
 				callback.onComplete(result[1]);
+			} else {
+				downloadsMap.values().remove(this);
+				callback.onComplete("");
 			}
 		}
 
@@ -189,7 +194,8 @@ public class DownloadFragment extends Fragment {
 	}
 
 	/**
-	 * Callback that will be notified on download completion.
+	 * Callback that will be notified on download completion,
+	 * with an empty path if the download failed.
 	 */
 	public interface OnCompleteCallback {
 		void onComplete(String path);

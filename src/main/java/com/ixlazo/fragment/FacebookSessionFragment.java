@@ -125,6 +125,11 @@ public class FacebookSessionFragment extends Fragment implements Session.StatusC
 
         Session session = Session.getActiveSession();
 
+        if (session == null) {
+            // no application id yet: the page has not called init
+            return;
+        }
+
         if (!session.isOpened() && !session.isClosed()) {
             Session.OpenRequest openRequest = new Session.OpenRequest(this).setCallback(this);
             openRequest.setPermissions(permissionsList);
@@ -151,6 +156,11 @@ public class FacebookSessionFragment extends Fragment implements Session.StatusC
 
         Session session = Session.getActiveSession();
 
+        if (session == null) {
+            // no application id yet: the page has not called init
+            return;
+        }
+
         if (!session.isOpened() && !session.isClosed()) {
             Session.OpenRequest openRequest = new Session.OpenRequest(this).setCallback(this);
             openRequest.setPermissions(permissionsList);
@@ -165,7 +175,10 @@ public class FacebookSessionFragment extends Fragment implements Session.StatusC
                 session.requestNewPublishPermissions(newPermissionsRequest);
             }
         } else {
-            Session.openActiveSession(getActivity(), this, true, permissionsList, this);
+            // a closed session can't be opened again: a new one is opened for publishing
+            Session.OpenRequest openRequest = new Session.OpenRequest(this).setCallback(this);
+            openRequest.setPermissions(permissionsList);
+            initSession(null).openForPublish(openRequest);
         }
     }
 
@@ -183,7 +196,7 @@ public class FacebookSessionFragment extends Fragment implements Session.StatusC
     @JavascriptInterface
     public void close(String jsCallback) {
         Session session = Session.getActiveSession();
-        if (!session.isClosed()) {
+        if (session != null && !session.isClosed()) {
             session.closeAndClearTokenInformation();
         }
     }
@@ -192,7 +205,7 @@ public class FacebookSessionFragment extends Fragment implements Session.StatusC
     public void getActiveSession(String jsCallback) {
         Session session = Session.getActiveSession();
 
-        if (!session.isOpened()) {
+        if (session == null || !session.isOpened()) {
             bus.post(WebViewLoadEvent.asJsFunction(jsCallback));
         } else {
             String accessToken = session.getAccessToken();

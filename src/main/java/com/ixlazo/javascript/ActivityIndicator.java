@@ -13,6 +13,7 @@ public class ActivityIndicator extends android.app.Dialog {
 
     public ActivityIndicator(Activity context){
         super(context);
+        this.setOwnerActivity(context);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setBackgroundDrawableResource(R.drawable.progress_bar_bg);
         this.setContentView(R.layout.progress);
@@ -22,14 +23,25 @@ public class ActivityIndicator extends android.app.Dialog {
     @Override
     @JavascriptInterface
     public void hide() {
-        super.hide();
+        // called on the page's bridge thread too: the dialog is shown and hidden on the UI thread
+        getOwnerActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ActivityIndicator.super.hide();
+            }
+        });
     }
 
     @Override
     @JavascriptInterface
     public void show() {
         if (IxlazoApp.isActivityVisible()) {
-            super.show();
+            getOwnerActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ActivityIndicator.super.show();
+                }
+            });
         }
     }
 }

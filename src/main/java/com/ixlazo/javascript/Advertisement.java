@@ -48,6 +48,8 @@ public class Advertisement {
 
                 return;
             }
+            // The unit ID changed: the old fragment gives its place to the new one.
+            ft.remove(adFragment);
         }
 
         // If we get here then we want to add new fragment for provider.
@@ -58,7 +60,7 @@ public class Advertisement {
 
         if (newAdFragment != null) {
             ft.add(R.id.ads_container, newAdFragment, provider);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.ixlazo.javascript;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,49 +29,55 @@ public class Dialog {
     }
 
     @JavascriptInterface
-    public void show(String title, String message, final String[] callbacks, String[] buttonLabels) {
-        int numOfButtons = buttonLabels.length;
+    public void show(final String title, final String message, final String[] callbacks, final String[] buttonLabels) {
+        final int numOfButtons = buttonLabels.length;
 
         if (numOfButtons > 2) {
             Log.e(JS_INTERFACE_NAME, "Unsupported number of buttons");
         } else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+            // called on the page's bridge thread: the dialog is built and shown on the UI thread
+            ((Activity) mContext).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
-            if (!TextUtils.isEmpty(title)) {
-                builder.setTitle(title);
-            }
+                    if (!TextUtils.isEmpty(title)) {
+                        builder.setTitle(title);
+                    }
 
-            if (!TextUtils.isEmpty(message)) {
-                builder.setMessage(Html.fromHtml(message));
-            }
+                    if (!TextUtils.isEmpty(message)) {
+                        builder.setMessage(Html.fromHtml(message));
+                    }
 
-            final int positiveBtnIndex = numOfButtons - 1;
+                    final int positiveBtnIndex = numOfButtons - 1;
 
-            builder.setPositiveButton(buttonLabels[positiveBtnIndex], new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(buttonLabels[positiveBtnIndex], new DialogInterface.OnClickListener() {
 
-                public void onClick(DialogInterface dialog, int whichButton) {
+                        public void onClick(DialogInterface dialog, int whichButton) {
 
-                    bus.post(WebViewLoadEvent.asJsFunction(callbacks[positiveBtnIndex]));
+                            bus.post(WebViewLoadEvent.asJsFunction(callbacks[positiveBtnIndex]));
+                        }
+                    });
+
+                    if (numOfButtons > 1) {
+                        builder.setNegativeButton(buttonLabels[0], new DialogInterface.OnClickListener() {
+
+                            public void onClick(DialogInterface dialog, int whichButton) {
+
+                                bus.post(WebViewLoadEvent.asJsFunction(callbacks[0]));
+                            }
+                        });
+                    }
+
+                    alert = builder.show();
+
+                    // Make links in the message clickable.
+                    TextView messageView = (TextView) alert.findViewById(android.R.id.message);
+                    if(messageView != null) {
+                        messageView.setMovementMethod(LinkMovementMethod.getInstance());
+                    }
                 }
             });
-
-            if (numOfButtons > 1) {
-                builder.setNegativeButton(buttonLabels[0], new DialogInterface.OnClickListener() {
-
-                    public void onClick(DialogInterface dialog, int whichButton) {
-
-                        bus.post(WebViewLoadEvent.asJsFunction(callbacks[0]));
-                    }
-                });
-            }
-
-            alert = builder.show();
-
-            // Make links in the message clickable.
-            TextView messageView = (TextView) alert.findViewById(android.R.id.message);
-            if(messageView != null) {
-                messageView.setMovementMethod(LinkMovementMethod.getInstance());
-            }
         }
     }
 

@@ -25,14 +25,17 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
         boolean playSuper = super.play(url);
         if (!playSuper) {
             return false;
+        } else if (!initMediaPlayer(url)) {
+            // the stream can't be set: give the audio focus back and report the failure
+            audioManager.abandonAudioFocus(this);
+            return false;
         } else {
-            initMediaPlayer(url);
             mediaPlayer.prepareAsync();
             return true;
         }
     }
 
-    private void initMediaPlayer(String url) {
+    private boolean initMediaPlayer(String url) {
         if (mediaPlayer != null) {
             mediaPlayer.release();
             service.setState(3);
@@ -49,6 +52,7 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
 
         try {
             mediaPlayer.setDataSource(service, Uri.parse(url));
+            return true;
         } catch (IllegalArgumentException e) {
             Log.e(TAG, e.getMessage(), e);
         } catch (IllegalStateException e) {
@@ -56,6 +60,7 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
         }
+        return false;
     }
 
     @Override
@@ -122,6 +127,7 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
             stop();
         } else {
             Log.i(TAG, "Stream " + url + "completed - try to play stream again");
+            initMediaPlayer(url);
             mediaPlayer.prepareAsync();
             service.setState(2);
         }

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,14 +29,15 @@ public class DownloadFragmentTest {
         DownloadFragment downloads = new DownloadFragment();
         activity.getSupportFragmentManager().beginTransaction().add(downloads, DownloadFragment.TAG).commit();
         TestSupport.idle();
-        HttpServer server = TestSupport.serve(200, new byte[5000], "/file.pdf");
-        server.createContext("/missing.pdf", exchange -> TestSupport.respond(exchange, 404, new byte[0]));
+        HttpServer server = TestSupport.serve(404, new byte[0], "/missing.pdf");
+        // chunked, with no content length
+        server.createContext("/file.pdf", e -> { e.sendResponseHeaders(200, 0); e.getResponseBody().write(new byte[5000]); e.close(); });
         String url = TestSupport.url(server, "/file.pdf");
         String dest = new File(activity.getFilesDir(), "file.pdf").getAbsolutePath();
         List<String> completed = new ArrayList<String>();
 
         downloads.startDownload(url, dest, completed::add).get();
-        TestSupport.idle();
+        ShadowLooper.getShadowMainLooper().runOneTask();
         assertEquals(5000, new File(dest).length());
         assertEquals(List.of(dest), completed);
         assertEquals(dest, downloads.getPath(url));
@@ -50,8 +52,9 @@ public class DownloadFragmentTest {
         String missing = TestSupport.url(server, "/missing.pdf");
         downloads.startDownload(missing, dest, completed::add).get();
         TestSupport.idle();
-        assertEquals(1, completed.size());
+        assertEquals(List.of(dest, ""), completed);
         assertEquals("", downloads.getPath(missing));
+        assertNull(downloads.getStatus(missing));
         server.stop(0);
 
         for (String[] empty : new String[][]{{"", dest}, {url, ""}}) {

@@ -18,10 +18,13 @@ public class FacebookConnectTest {
 
     @Test
     public void opensReadsAndClosesTheSession() {
-        Session.setActiveSession(null);
         TestSupport.Posted posted = new TestSupport.Posted();
         FacebookSessionFragment facebook =
                 TestSupport.jsInterface(TestSupport.home(), FacebookSessionFragment.JS_INTERFACE_NAME);
+        Session.setActiveSession(null);
+        facebook.close("c");
+        facebook.openForRead("email", "r");
+        facebook.getActiveSession("s");
 
         facebook.init("123");
         facebook.getActiveSession("s");

@@ -114,6 +114,11 @@ public class AudioPlayerTest {
         assertEquals(0, service.getState());
         assertEquals("javascript:ok()", posted.last());
         assertEquals(PLAYING, posted.urls.get(posted.urls.size() - 2));
+
+        player.setStreamUrl("http://bad.example.org/", "ok", "err");
+        player.play("ok", "err");
+        TestSupport.idle();
+        assertEquals(4, service.getState());
     }
 
     @Test

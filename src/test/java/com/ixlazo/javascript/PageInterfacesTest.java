@@ -76,10 +76,13 @@ public class PageInterfacesTest {
     }
 
     @Test
-    public void seDialog() {
+    public void seDialog() throws Exception {
         Dialog dialog = TestSupport.jsInterface(TestSupport.home(), Dialog.JS_INTERFACE_NAME);
 
-        dialog.show("Title", "Message", new String[]{"ok"}, new String[]{"OK"});
+        Thread bridge = new Thread(() -> dialog.show("Title", "Message", new String[]{"ok"}, new String[]{"OK"}));
+        bridge.start();
+        bridge.join();
+        TestSupport.idle();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Title", shadowOf(alert).getTitle().toString());
         assertEquals("Message", shadowOf(alert).getMessage().toString());

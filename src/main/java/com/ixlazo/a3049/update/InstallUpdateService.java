@@ -140,6 +140,7 @@ public class InstallUpdateService extends IntentService {
                 }
                 OutputStream os = new FileOutputStream(file);
                 ByteStreams.copy(zis, os);
+                os.close();
                 zis.closeEntry();
             }
         }
@@ -158,8 +159,9 @@ public class InstallUpdateService extends IntentService {
         str = str.replaceAll(regex, replacement);
 
         InputStream is = new ByteArrayInputStream(str.getBytes());
-        //todo this leak ! :P
-        ByteStreams.copy(is, new FileOutputStream(file));
+        OutputStream out = new FileOutputStream(file);
+        ByteStreams.copy(is, out);
+        out.close();
         Log.d(TAG, "Rewriting configuration in " + stopWatch.stop());
     }
 }

@@ -113,6 +113,8 @@ public class WebActivityTest {
         assertViewStarted(activity, "https://example.org/b.zip");
 
         assertTrue(Robolectric.buildActivity(WebActivity.class, intent("not a url")).create().get().isFinishing());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:1"));
     }
 
     private static Intent intent(String url) {

@@ -1,5 +1,7 @@
 package com.ixlazo.fragment.ads;
 
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,9 +60,11 @@ public class AdvertisementTest {
         ads.reload("MoPub");
         assertTrue(moPub.isLoaded());
 
+        new Instrumentation().callActivityOnSaveInstanceState(activity, new Bundle());
         ads.show("MoPub", "u5");
         TestSupport.idle();
         assertNotSame(moPub, banner(fragments, "MoPub", "u5"));
+        assertEquals(3, container.getChildCount());
     }
 
     /** The banner view, inside the support library's wrapper. */
