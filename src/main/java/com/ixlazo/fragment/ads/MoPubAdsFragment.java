@@ -44,25 +44,25 @@ public class MoPubAdsFragment extends AdvertisementFragment implements MoPubView
     }
 
     @Override
-    public void onBannerClicked(MoPubView arg0) {
+    public void onBannerClicked(MoPubView banner) {
     }
 
     @Override
-    public void onBannerCollapsed(MoPubView arg0) {
+    public void onBannerCollapsed(MoPubView banner) {
     }
 
     @Override
-    public void onBannerExpanded(MoPubView arg0) {
+    public void onBannerExpanded(MoPubView banner) {
     }
 
     @Override
-    public void onBannerFailed(MoPubView arg0, MoPubErrorCode arg1) {
-        Log.w(TAG, "Ad failed to load: " + arg1);
+    public void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode) {
+        Log.w(TAG, "Ad failed to load: " + errorCode);
         loaded = false;
     }
 
     @Override
-    public void onBannerLoaded(MoPubView arg0) {
+    public void onBannerLoaded(MoPubView banner) {
         Log.d(TAG, "Ad loaded");
         loaded = true;
     }
