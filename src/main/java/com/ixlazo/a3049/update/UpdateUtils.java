@@ -33,8 +33,8 @@ public class UpdateUtils {
     public static final String BUNDLE_SCREEN_DENSITY = "bundle.screenDensity";
     public static final String BUNDLE_API_VERSION = "bundle.apiVersion";
     public static final String BUNDLE_MODIFICATION_TIME = "bundle.modificationTime";
-    private static final String BUNDLE_TIME_DIFF = "diff";
-    private static final String BUNDLE_TIME_FULL = "full";
+    private static final String BUNDLE_TYPE_DIFF = "diff";
+    private static final String BUNDLE_TYPE_FULL = "full";
 
     public static final String CONFIGURATION_PATH = "configuration_path";
     public static final String ASSETS_CONFIGURATION_PATH = "content://com.ixlazo.a3049.provider/assets/www/resources/configuration.json";
@@ -234,9 +234,9 @@ public class UpdateUtils {
 
         String bundleType;
         if (ASSETS_CONFIGURATION_PATH.equals(mode))
-            bundleType = BUNDLE_TIME_FULL;
+            bundleType = BUNDLE_TYPE_FULL;
         else
-            bundleType = BUNDLE_TIME_DIFF;
+            bundleType = BUNDLE_TYPE_DIFF;
 
 
         return bundleType;
