@@ -180,7 +180,7 @@ public class DownloadUpdateService extends IntentService {
                     .create();
             LatestVersion latestVersion = gson.fromJson(input, LatestVersion.class);
 
-            boolean isCompleteBundleForSameConfigurationId = UpdateUtils.isUpdateAvailable(
+            boolean updateAvailable = UpdateUtils.isUpdateAvailable(
                     this, latestVersion);
             boolean needsDownloadForDifferentGraphics = false;
 
@@ -190,7 +190,7 @@ public class DownloadUpdateService extends IntentService {
 
 
 
-            if (isCompleteBundleForSameConfigurationId || needsDownloadForDifferentGraphics) {
+            if (updateAvailable || needsDownloadForDifferentGraphics) {
                 // Download update bundle
                 String source = latestVersion.url;
                 String destination = getFilesDir().getAbsolutePath();
@@ -204,7 +204,7 @@ public class DownloadUpdateService extends IntentService {
                 UpdateUtils.updateBundlePreferences(this, latestVersion);
 
                 // Notify that the downloaded bundle is ready to be installed
-                UpdateReadyEvent event = new UpdateReadyEvent(!isCompleteBundleForSameConfigurationId);
+                UpdateReadyEvent event = new UpdateReadyEvent(!updateAvailable);
                 Bus bus = new MainThreadBus(BusProvider.getInstance());
                 bus.post(event);
             }
