@@ -8,7 +8,7 @@ import com.spoledge.aacdecoder.PlayerCallback;
 
 public class AACPlayerContainer extends PlayerContainer implements PlayerCallback {
 
-    private static final String TAG = MediaPlayerContainer.class.getName();
+    private static final String TAG = AACPlayerContainer.class.getName();
 
     private AACPlayer aacPlayer;
 
