@@ -83,7 +83,7 @@ public class DownloadFragment extends Fragment {
 	public int getProgress(String source) {
 		return downloadsMap.containsKey(source)
 				? downloadsMap.get(source).progress
-				: TextUtils.isEmpty(getPath(source)) ? 0 : 100;
+				: TextUtils.isEmpty(getPath(source)) ? DownloadTask.PROGRESS_START : DownloadTask.PROGRESS_TOTAL;
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class DownloadFragment extends Fragment {
 				while ((count = input.read(data)) != -1) {
 					total += count;
 					if (fileLength > 0) {
-						publishProgress((int) (total * 100 / fileLength));
+						publishProgress((int) (total * PROGRESS_TOTAL / fileLength));
 					}
 					output.write(data, 0, count);
 				}
