@@ -1,6 +1,6 @@
 /*
  * Stand-in for Flurry's ad service, which is not served here: a fetched ad space
- * is received at once, and a displayed one puts a plain view into its banner.
+ * is received at once, and a displayed one puts a plain orange bar into its banner.
  */
 package com.flurry.android;
 
@@ -25,7 +25,11 @@ public class FlurryAds {
     public static void displayAd(Context context, String adSpace, ViewGroup viewGroup) {
         if (listener == null || listener.shouldDisplayAd(adSpace, FlurryAdType.WEB_BANNER)) {
             viewGroup.removeAllViews();
-            viewGroup.addView(new View(context));
+            // the stand-in ad shows as a plain orange banner bar
+            View ad = new View(context);
+            ad.setBackgroundColor(0xFFEF6C00);
+            viewGroup.addView(ad, ViewGroup.LayoutParams.MATCH_PARENT,
+                    (int) (50 * context.getResources().getDisplayMetrics().density));
             if (listener != null) {
                 listener.onRendered(adSpace);
             }

@@ -44,6 +44,9 @@ public class MoPubView extends FrameLayout {
     }
 
     public void loadAd() {
+        // the stand-in ad shows as a plain blue banner bar
+        setBackgroundColor(0xFF1565C0);
+        setMinimumHeight((int) (50 * getResources().getDisplayMetrics().density));
         if (listener != null) {
             listener.onBannerLoaded(this);
         }

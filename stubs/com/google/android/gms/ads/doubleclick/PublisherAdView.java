@@ -29,6 +29,9 @@ public class PublisherAdView extends FrameLayout {
     }
 
     public void loadAd(PublisherAdRequest request) {
+        // the stand-in ad shows as a plain green banner bar
+        setBackgroundColor(0xFF2E7D32);
+        setMinimumHeight((int) (50 * getResources().getDisplayMetrics().density));
         if (adListener != null) {
             adListener.onAdLoaded();
         }
